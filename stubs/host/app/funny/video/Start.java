@@ -42,6 +42,7 @@ public class Start {
 
     static PlayerActivity launch(String id) throws Exception {
         FeedServer.start();
+        PlayerActivity.vidView = null;
         Robolectric.setupContentProvider(PicassoProvider.class);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("id", id)).setup().get();
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
