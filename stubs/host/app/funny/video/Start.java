@@ -64,7 +64,7 @@ public class Start {
         }
     }
 
-    private static String text(PlayerActivity player, int id) {
+    static String text(PlayerActivity player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
 

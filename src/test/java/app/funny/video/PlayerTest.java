@@ -26,7 +26,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.viewpager2.widget.ViewPager2;
@@ -103,8 +102,8 @@ public class PlayerTest {
     public void feedPagesTheRelatedMp4Items() {
         assertTrue(FeedServer.requests.contains("http://feed.example/feed3.php?v=25&app=afv&opt=related&id=1 es"));
         assertEquals(3, pager.getAdapter().getItemCount());
-        assertEquals("Dog learns to surf", ((TextView) player.findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals("Watch, Download & Share ...", ((TextView) player.findViewById(R.id.txtDesc)).getText().toString());
+        assertEquals("Dog learns to surf", Start.text(player, R.id.txtTitle));
+        assertEquals("Watch, Download & Share ...", Start.text(player, R.id.txtDesc));
     }
 
     @Test
