@@ -26,6 +26,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.volley.Request;
@@ -111,12 +112,13 @@ public class PlayerActivity extends AppCompatActivity {
                         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                             super.onPageScrolled(position, positionOffset, positionOffsetPixels);
                             if (positionOffsetPixels == 0 ) {
-                                vidView = findViewById(R.id.videoView);
+                                View page = ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(position);
+                                vidView = page.findViewById(R.id.videoView);
                                 // tag holds "id|url|cover", set by the adapter
                                 final String[] arr=vidView.getTag().toString().split("\\|");
                                 MainActivity.vID=arr[0];
                                 MainActivity.vUrl=arr[1];
-                                ImageView mCover = (ImageView)findViewById(R.id.video_cover);
+                                ImageView mCover = (ImageView)page.findViewById(R.id.video_cover);
                                 Picasso.get().load(arr[2]).into(mCover);
                                 mCover.setImageAlpha(100);
                                 try {
@@ -214,11 +216,11 @@ public class PlayerActivity extends AppCompatActivity {
             if ("content".equals(uri.getScheme())) {
                 String[] filePathColumn = { MediaStore.MediaColumns.DATA };
                 ContentResolver contentResolver = context.getContentResolver();
-                Cursor cursor = contentResolver.query(uri, filePathColumn, null,null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                filePath = cursor.getString(columnIndex);
-                cursor.close();
+                try (Cursor cursor = contentResolver.query(uri, filePathColumn, null,null, null)) {
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    filePath = cursor.getString(columnIndex);
+                }
             } else if ("file".equals(uri.getScheme())) {
                 filePath = new File(uri.getPath()).getAbsolutePath();
             }
@@ -227,7 +229,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     public void like(View view){
-        ImageView img=findViewById(R.id.like);
+        ImageView img=(ImageView) view;
         if (img.getTag() == null) {
             img.setImageResource(R.drawable.likered);
             img.setTag(R.drawable.likered);
@@ -258,8 +260,10 @@ public class PlayerActivity extends AppCompatActivity {
         if (checkPermission()){
             try {
                 Toast.makeText(this, "Loading...", Toast.LENGTH_LONG).show();
-                progressBar=findViewById(R.id.progressBar);
-                vidView=findViewById(R.id.videoView);
+                ViewPager2 pager = findViewById(R.id.viewPagerVideos);
+                View page = ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(pager.getCurrentItem());
+                progressBar=page.findViewById(R.id.progressBar);
+                vidView=page.findViewById(R.id.videoView);
                 if (vidView.isPlaying()) vidView.pause();
                 progressBar.setVisibility(View.VISIBLE);
                 DownloadManager mgr =(DownloadManager) getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
@@ -267,15 +271,16 @@ public class PlayerActivity extends AppCompatActivity {
                 DownloadManager.Request request = new DownloadManager.Request(downloadUri);
                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE).setTitle(getString(R.string.app_name))
                         .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, downloadUri.getLastPathSegment());
-                downloadID = mgr.enqueue(request);
+                final long id = downloadID = mgr.enqueue(request);
                 // share the file once the download has finished
                 final BroadcastReceiver Download_Complete= new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
+                        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) return;
                         try {
-                            Uri videoURI = mgr.getUriForDownloadedFile(downloadID);
+                            Uri videoURI = mgr.getUriForDownloadedFile(id);
                             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                            sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(getFilePathFromUri(PlayerActivity.this, videoURI)));
+                            sharingIntent.putExtra(Intent.EXTRA_STREAM, videoURI);
                             sharingIntent.setType("video/*");
                             context.startActivity(Intent.createChooser(sharingIntent, "Share the video with :"));
                             MainActivity.mp.track("share_video");

@@ -75,12 +75,17 @@ public class PlayerTest {
     }
 
     private void settle(int page) {
+        pager.setOffscreenPageLimit(1);
         pager.setCurrentItem(page, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    private <T extends View> T onPage(int id) {
+        return ((View) PlayerActivity.vidView.getParent()).findViewById(id);
+    }
+
     private View button(int index) {
-        return ((ViewGroup) player.findViewById(R.id.like).getParent()).getChildAt(index);
+        return ((ViewGroup) onPage(R.id.like).getParent()).getChildAt(index);
     }
 
     private ShadowDownloadManager.ShadowRequest onlyDownload() {
@@ -129,7 +134,7 @@ public class PlayerTest {
         settle(1);
         assertEquals("4", MainActivity.vID);
         assertEquals("http://feed.example/media/4.mp4", MainActivity.vUrl);
-        assertEquals(100, ((ImageView) player.findViewById(R.id.video_cover)).getImageAlpha());
+        assertEquals(100, ((ImageView) onPage(R.id.video_cover)).getImageAlpha());
         assertEquals("1", player.getSharedPreferences("params", Context.MODE_PRIVATE).getString("4", null));
         verify(MainActivity.mp).track("view_video");
         assertTrue(PlayerActivity.vidView.isPlaying());
@@ -161,7 +166,8 @@ public class PlayerTest {
 
     @Test
     public void likeTogglesTheHeart() {
-        ImageView like = player.findViewById(R.id.like);
+        settle(1);
+        ImageView like = onPage(R.id.like);
         like.performClick();
         assertEquals(R.drawable.likered, shadowOf(like.getDrawable()).getCreatedFromResId());
         verify(MainActivity.mp).track("like_video");
@@ -183,14 +189,16 @@ public class PlayerTest {
 
     @Test
     public void shareSendsTheDownloadedVideoToAChooser() {
-        View bar = player.findViewById(R.id.progressBar);
+        settle(1);
+        View bar = onPage(R.id.progressBar);
+        VideoView video = PlayerActivity.vidView;
         bar.setVisibility(View.GONE);
         button(2).performClick();
         assertEquals("Loading...", ShadowToast.getTextOfLatestToast());
-        assertFalse(PlayerActivity.vidView.isPlaying());
+        assertFalse(video.isPlaying());
         assertEquals(View.VISIBLE, bar.getVisibility());
         onlyDownload().setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
         for (BroadcastReceiver receiver : shadowOf(player.getApplication()).getReceiversForIntent(complete)) {
             receiver.onReceive(player, complete);
         }
@@ -198,7 +206,7 @@ public class PlayerTest {
         assertEquals("Share the video with :", chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("video/*", send.getType());
-        assertEquals(Uri.parse("/all_downloads/0"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.parse("content://downloads/all_downloads/0"), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(View.GONE, bar.getVisibility());
         verify(MainActivity.mp).track("share_video");
     }
