@@ -241,7 +241,7 @@ public class PlayerActivity extends AppCompatActivity {
     }
 
     private boolean checkPermission(){
-        return (Build.VERSION.SDK_INT < 23 || (Build.VERSION.SDK_INT >= 29 || ContextCompat.checkSelfPermission(PlayerActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE )==0));
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(PlayerActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE )==PackageManager.PERMISSION_GRANTED));
     }
     public void downPic(View view){
         if (checkPermission()){
