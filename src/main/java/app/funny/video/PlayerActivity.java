@@ -49,7 +49,6 @@ public class PlayerActivity extends AppCompatActivity {
     public static VideoView vidView;
     public static int videoScrollViews ;
     private Long downloadID;
-    private Intent intent;
     private ProgressBar progressBar;
     private HttpProxyCacheServer proxy;
 
@@ -76,8 +75,7 @@ public class PlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.videos_pager);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        intent= getIntent();
-        MainActivity.vID =intent.getStringExtra("id");
+        MainActivity.vID =getIntent().getStringExtra("id");
 
         final ViewPager2 pager = findViewById(R.id.viewPagerVideos);
 
@@ -118,7 +116,7 @@ public class PlayerActivity extends AppCompatActivity {
                                 final String[] arr=vidView.getTag().toString().split("\\|");
                                 MainActivity.vID=arr[0];
                                 MainActivity.vUrl=arr[1];
-                                ImageView mCover = (ImageView)page.findViewById(R.id.video_cover);
+                                ImageView mCover = page.findViewById(R.id.video_cover);
                                 Picasso.get().load(arr[2]).into(mCover);
                                 mCover.setImageAlpha(100);
                                 try {
