@@ -89,14 +89,14 @@ public class PlayerActivity extends AppCompatActivity {
                     JSONObject json=new JSONObject(response);
                     JSONArray array=json.getJSONArray("items");
                     for (int i=0;i<array.length();i++) {
-                        JSONObject items=array.getJSONObject(i);
-                        videosAdapter.VideoItem h = new videosAdapter.VideoItem();
-                        h.videoURL = items.getString("path");
-                        h.videoTitle = items.getString("tags");
-                        h.videoID = items.getString("id");
-                        h.videoDesc = "Watch, Download & Share ...";
-                        h.videoCover = items.getString("cover");
-                        if(h.videoURL.contains(".mp4")) videoItems.add(h);
+                        JSONObject item=array.getJSONObject(i);
+                        videosAdapter.VideoItem videoItem = new videosAdapter.VideoItem();
+                        videoItem.videoURL = item.getString("path");
+                        videoItem.videoTitle = item.getString("tags");
+                        videoItem.videoID = item.getString("id");
+                        videoItem.videoDesc = "Watch, Download & Share ...";
+                        videoItem.videoCover = item.getString("cover");
+                        if(videoItem.videoURL.contains(".mp4")) videoItems.add(videoItem);
                     }
                     final videosAdapter adapterVideo = new videosAdapter(videoItems,this);
                     pager.setAdapter(adapterVideo);
@@ -113,11 +113,11 @@ public class PlayerActivity extends AppCompatActivity {
                                 View page = ((RecyclerView) pager.getChildAt(0)).getLayoutManager().findViewByPosition(position);
                                 vidView = page.findViewById(R.id.videoView);
                                 // tag holds "id|url|cover", set by the adapter
-                                final String[] arr=vidView.getTag().toString().split("\\|");
-                                MainActivity.vID=arr[0];
-                                MainActivity.vUrl=arr[1];
+                                final String[] tag=vidView.getTag().toString().split("\\|");
+                                MainActivity.vID=tag[0];
+                                MainActivity.vUrl=tag[1];
                                 ImageView mCover = page.findViewById(R.id.video_cover);
-                                Picasso.get().load(arr[2]).into(mCover);
+                                Picasso.get().load(tag[2]).into(mCover);
                                 mCover.setImageAlpha(100);
                                 try {
                                     MainActivity.runUrl("http://feed.example/feed3.php?v=25&app=afv&vue=" + MainActivity.vID);
@@ -196,9 +196,9 @@ public class PlayerActivity extends AppCompatActivity {
         }catch (Exception ignored){}
     }
 
-    public void downloadFile(String uRl) {
+    public void downloadFile(String url) {
         DownloadManager mgr = (DownloadManager) getApplicationContext().getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri downloadUri = Uri.parse(uRl);
+        Uri downloadUri = Uri.parse(url);
         DownloadManager.Request request = new DownloadManager.Request(
                 downloadUri);
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE)
